@@ -221,13 +221,17 @@ public class BrowseCityActivityTest {
 		open();
 		tap(1, 0, 0, 0);
 		assertTrue(activity.isFinishing());
-		CityAddHelper.addCity(activity, new CityItem("2111", "Paris", "Ile-de-France", "France", "Europe/Paris", "Paris"));
+		// Adding it again replaces its row.
+		CityAddHelper.addCity(activity, new CityItem("2111", "Paris", "Ile-de-France", "France", "Europe/Paris", "巴黎"));
 		SQLiteDatabase db = activity.openOrCreateDatabase(CityAddHelper.DATABASE, Context.MODE_PRIVATE, null);
-		Cursor cursor = db.rawQuery("SELECT cityId, cityName, state, country, timeZone FROM " + CityAddHelper.TABLE, null);
+		Cursor cursor = db.rawQuery("SELECT * FROM " + CityAddHelper.TABLE, null);
 		assertEquals(1, cursor.getCount());
 		cursor.moveToFirst();
-		assertEquals(Arrays.asList("2111", "Paris", "Ile-de-France", "France", "Europe/Paris"), Arrays.asList(
-				cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4)));
+		List<String> row = new ArrayList<>();
+		for (int i = 0; i < cursor.getColumnCount(); i++) {
+			row.add(cursor.getString(i));
+		}
+		assertEquals(Arrays.asList("2111", "Paris", "Ile-de-France", "France", "Europe/Paris", "巴黎"), row);
 		cursor.close();
 		db.close();
 	}
