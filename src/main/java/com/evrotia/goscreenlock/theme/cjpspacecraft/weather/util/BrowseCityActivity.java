@@ -95,6 +95,8 @@ public class BrowseCityActivity extends Activity implements
 
 	/** 等待对话框 */
 	private ProgressDialog progressDialog;
+	/** The load last started; back cancels it, as its answer is for the level being left. */
+	private AsyncTask loadTask;
 	/** 插入城市数据库 */
 	private CityQueryHandler queryHandler;
 	/** activity是否已销毁 */
@@ -157,7 +159,7 @@ public class BrowseCityActivity extends Activity implements
 		int catId = 0;
 		level = 1;
 
-		new LoadCitiesTask().execute(catId, null);
+		loadTask = new LoadCitiesTask().execute(catId, null);
 
 		// The dialog is only shown while the activity is alive. Showing a dialog on a destroyed
 		// activity fails.
@@ -208,6 +210,9 @@ public class BrowseCityActivity extends Activity implements
 		if (backButton == v) {
 			if (progressDialog != null && progressDialog.isShowing()) {
 				progressDialog.dismiss();
+			}
+			if (loadTask != null) {
+				loadTask.cancel(false);
 			}
 			cityNames.clear();
 
@@ -291,7 +296,7 @@ public class BrowseCityActivity extends Activity implements
 					level = 2;
 					selectedContinent = (ContinentItem) continents.get(position);
 
-					new LoadCitiesTask().execute(Integer.valueOf(selectedContinent.getId()), null);
+					loadTask = new LoadCitiesTask().execute(Integer.valueOf(selectedContinent.getId()), null);
 					titleLabel.setText(selectedContinent.getDisplayName());
 
 					if (!destroyed && progressDialog != null) {
@@ -307,7 +312,7 @@ public class BrowseCityActivity extends Activity implements
 					selectedCountry = (CountryItem) selectedContinent.getCountries()
 							.get(position);
 
-					new LoadCitiesTask().execute(Integer.valueOf(selectedCountry.getId()), null);
+					loadTask = new LoadCitiesTask().execute(Integer.valueOf(selectedCountry.getId()), null);
 					titleLabel.setText(selectedCountry.getDisplayName());
 
 					if (!destroyed && progressDialog != null) {
@@ -323,7 +328,7 @@ public class BrowseCityActivity extends Activity implements
 					selectedState = (StateItem) selectedCountry.getStates().get(
 							position);
 
-					new LoadCitiesTask().execute(Integer.valueOf(selectedState.getId()), null);
+					loadTask = new LoadCitiesTask().execute(Integer.valueOf(selectedState.getId()), null);
 					titleLabel.setText(selectedState.getDisplayName());
 
 					if (!destroyed && progressDialog != null) {
@@ -351,7 +356,7 @@ public class BrowseCityActivity extends Activity implements
 					&& position < LETTERS.length) {
 
 				String alphabet = LETTERS[position];
-				new LoadCitiesTask().execute(Integer.valueOf(selectedState.getId()), alphabet);
+				loadTask = new LoadCitiesTask().execute(Integer.valueOf(selectedState.getId()), alphabet);
 
 				if (!destroyed && progressDialog != null) {
 					progressDialog.show();
@@ -375,6 +380,9 @@ public class BrowseCityActivity extends Activity implements
 
 			if (progressDialog != null && progressDialog.isShowing()) {
 				progressDialog.dismiss();
+			}
+			if (loadTask != null) {
+				loadTask.cancel(false);
 			}
 			cityNames.clear();
 
@@ -437,7 +445,9 @@ public class BrowseCityActivity extends Activity implements
 		}
 
 		if (!handled) {
-			finish();
+			if (keyCode == KeyEvent.KEYCODE_BACK) {
+				finish();
+			}
 			return super.onKeyDown(keyCode, event);
 		} else {
 			return true;
@@ -450,6 +460,9 @@ public class BrowseCityActivity extends Activity implements
 	@Override
 	protected void onDestroy() {
 		destroyed = true;
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
 
 		super.onDestroy();
 	}
@@ -567,10 +580,10 @@ public class BrowseCityActivity extends Activity implements
 							String responseResult = jsonHead
 									.getString("result");
 
-							// Results are parsed only when the head result is "1". Any other
-							// value, "0" included, leaves the cached lists untouched and reports
-							// state 0.
-							if (responseResult.equalsIgnoreCase("1")) {
+							// Results are parsed only when the head result is "1" and the load
+							// was not cancelled by back. Any other value, "0" included, leaves the
+							// cached lists untouched and reports state 0.
+							if (responseResult.equalsIgnoreCase("1") && !isCancelled()) {
 								switch (level) {
 								case 1:
 									parseContinents(jsonObj);

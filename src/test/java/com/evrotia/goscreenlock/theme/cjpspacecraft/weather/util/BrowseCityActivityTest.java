@@ -29,11 +29,14 @@ import com.evrotia.goscreenlock.theme.cjpspacecraft.weather.http.HttpRequest;
 import com.evrotia.goscreenlock.theme.cjpspacecraft.weather.model.CityItem;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -161,6 +164,8 @@ public class BrowseCityActivityTest {
 		open();
 		assertEquals(activity.getString(R.string.addcity_browse_city_label), title());
 		assertEquals(Arrays.asList("Asia", "Europe"), rows());
+		activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		assertFalse(activity.isFinishing());
 		pressBack();
 		assertTrue(activity.isFinishing());
 	}
@@ -195,6 +200,27 @@ public class BrowseCityActivityTest {
 		assertFalse(activity.isFinishing());
 		backButton.performClick();
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void backDuringALoadKeepsTheRestoredList() throws IOException, InterruptedException {
+		open();
+		try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			proxyTo(slow.getLocalPort());
+			list().performItemClick(null, 1, 1);
+			try (Socket request = slow.accept()) {
+				pressBack();
+				BufferedReader head = new BufferedReader(new InputStreamReader(request.getInputStream()));
+				while (!head.readLine().isEmpty()) {
+				}
+				request.getOutputStream().write(("HTTP/1.0 200 OK\r\n\r\n{\"head\":{\"result\":\"1\"},"
+						+ "\"countries\":[{\"country\":\"France\",\"countryId\":21}]}").getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("Asia", "Europe"), rows());
+		assertNull(ShadowToast.getLatestToast());
 	}
 
 	@Test
