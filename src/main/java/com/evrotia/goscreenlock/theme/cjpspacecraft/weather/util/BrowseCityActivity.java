@@ -481,15 +481,14 @@ public class BrowseCityActivity extends Activity implements
 
 		@Override
 		protected final Object doInBackground(Object... params) {
-			Object[] args = (Object[]) params;
 			int catId = -10000;
 			String alphabet = null;
 
-			if (args.length > 0) {
-				catId = ((Integer) args[0]).intValue();
+			if (params.length > 0) {
+				catId = ((Integer) params[0]).intValue();
 			}
-			if (args.length > 1) {
-				alphabet = (String) args[1];
+			if (params.length > 1) {
+				alphabet = (String) params[1];
 			}
 
 			RequestResult result = new RequestResult();
@@ -554,24 +553,24 @@ public class BrowseCityActivity extends Activity implements
 						.checkNetwork(result, BrowseCityActivity.this)) {
 					result.setState(3);
 				} else {
-					InputStream url = null;
+					InputStream stream = null;
 					try {
-						String url2 = request.getUrl();
+						String url = request.getUrl();
 						result
 								.setStartTime(SystemClock.elapsedRealtime());
 
-						url = httpFetcher.openStream(url2, request, result);
+						stream = httpFetcher.openStream(url, request, result);
 					} catch (UnsupportedEncodingException e) {
 						result
 								.setState(8);
 						e.printStackTrace();
 					}
 
-					if (url != null) {
+					if (stream != null) {
 						String responseText = null;
 
 						try {
-							responseText = ResponseUtils.readStream(url);
+							responseText = ResponseUtils.readStream(stream);
 
 							JSONObject jsonObj = new JSONObject(responseText);
 
@@ -622,7 +621,7 @@ public class BrowseCityActivity extends Activity implements
 									.setState(7);
 						} finally {
 							try {
-								url.close();
+								stream.close();
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
