@@ -703,22 +703,22 @@ public class BrowseCityActivity extends Activity implements
 						R.string.no_result_list, Toast.LENGTH_SHORT).show();
 				break;
 			case 3:
-				Toast toast2 = Toast.makeText(BrowseCityActivity.this,
+				Toast noNetworkToast = Toast.makeText(BrowseCityActivity.this,
 						R.string.network_excepiton, Toast.LENGTH_SHORT);
-				toast2.setGravity(Gravity.CENTER, 0, 0);
-				toast2.show();
+				noNetworkToast.setGravity(Gravity.CENTER, 0, 0);
+				noNetworkToast.show();
 				break;
 			case 6:
-				Toast toast3 = Toast.makeText(BrowseCityActivity.this,
+				Toast timeoutToast = Toast.makeText(BrowseCityActivity.this,
 						R.string.network_timeout, Toast.LENGTH_SHORT);
-				toast3.setGravity(Gravity.CENTER, 0, 0);
-				toast3.show();
+				timeoutToast.setGravity(Gravity.CENTER, 0, 0);
+				timeoutToast.show();
 				break;
 			default:
-				Toast toast4 = Toast.makeText(BrowseCityActivity.this,
+				Toast serverErrorToast = Toast.makeText(BrowseCityActivity.this,
 						R.string.server_error_result, Toast.LENGTH_SHORT);
-				toast4.setGravity(Gravity.CENTER, 0, 0);
-				toast4.show();
+				serverErrorToast.setGravity(Gravity.CENTER, 0, 0);
+				serverErrorToast.show();
 				break;
 			}
 
@@ -1034,11 +1034,11 @@ public class BrowseCityActivity extends Activity implements
 
 			queryPending = false;
 
-			CityItem cppCity = (CityItem) cookie;
+			CityItem city = (CityItem) cookie;
 			Toast.makeText(
 					BrowseCityActivity.this,
 					getString(R.string.add_city_successfully,
-							cppCity.getCityName()),
+							city.getCityName()),
 					Toast.LENGTH_SHORT).show();
 
 			setResult(0, new Intent());
