@@ -155,7 +155,6 @@ public class BrowseCityActivity extends Activity implements
 		queryHandler = new CityQueryHandler(getContentResolver());
 
 		// 用于判断当前处在浏览城市的哪个级别
-		getIntent();
 		int catId = 0;
 		level = 1;
 
@@ -1007,9 +1006,6 @@ public class BrowseCityActivity extends Activity implements
 						if (cursor != null)
 							cursor.close();
 					}
-
-					if (queryPending) {
-					}
 				} else {
 					queryPending = false;
 				}
@@ -1041,7 +1037,7 @@ public class BrowseCityActivity extends Activity implements
 							city.getCityName()),
 					Toast.LENGTH_SHORT).show();
 
-			setResult(0, new Intent());
+			setResult(RESULT_CANCELED, new Intent());
 			finish();
 		}
 	}
